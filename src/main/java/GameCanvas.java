@@ -317,7 +317,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.drawString("" + scores[i], width - 30, 40 + i * 20, Graphics.TOP | Graphics.RIGHT);
             }
         } else {
-            g.drawString("Tile Quest", width / 2, 40, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("Tile Game", width / 2, 40, Graphics.TOP | Graphics.HCENTER);
             g.drawString((menuItem == 0 ? "> " : "") + "Play", width / 2, 100, Graphics.TOP | Graphics.HCENTER);
             g.drawString((menuItem == 1 ? "> " : "") + "Exit", width / 2, 130, Graphics.TOP | Graphics.HCENTER);
         }
