@@ -130,9 +130,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             int c;
             while ((c = in.read()) != -1) {
-                if (c != '\r') {
-                    bytes.write(c);
-                }
+                bytes.write(c);
             }
             in.close();
             byte[] text = bytes.toByteArray();
