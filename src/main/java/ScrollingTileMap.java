@@ -61,7 +61,6 @@ public final class ScrollingTileMap {
         int copyWidth;
         int copyHeight;
         short index; // map cell value
-        short maskTile; // tile number without the mirror bit
         int pixelSrc;
         int pixelDest;
         short[] pixelStore = pixels;
@@ -69,55 +68,48 @@ public final class ScrollingTileMap {
         byte[] imgPixels;
         short[] palette = palettes[0];
         short color;
-        int tileOffsetXx = (tileOffsetX >> 3) % bufferCols; // buffer column where the wrap starts
-        int tileOffsetYy = (tileOffsetY >> 3) % bufferRows; // buffer row where the wrap starts
-        int tileNumAdd = ((tileOffsetX & 7) * bufferRows) >> 3; // rows of the wrap column already advanced
-        int tileNumAddY2 = ((tileOffsetY & 7) * bufferCols) >> 3; // columns of the wrap row already advanced
-        int mapWidth = bufferCols;
-        int mapHeight = bufferRows;
+        int wrapColumn = (tileOffsetX >> 3) % bufferCols; // buffer column where the wrap starts
+        int wrapRow = (tileOffsetY >> 3) % bufferRows; // buffer row where the wrap starts
+        int advancedRows = ((tileOffsetX & 7) * bufferRows) >> 3; // rows of the wrap column already advanced
+        int advancedColumns = ((tileOffsetY & 7) * bufferCols) >> 3; // columns of the wrap row already advanced
         short[] cells = mapCells;
         int cellX = 0;
         int cellY = 0;
-        int forcedWidth = 0;
-        int forcedHeight = 0;
-        int cellBaseX = (tileOffsetX >> 3) - tileOffsetXx;
-        int cellBaseY = (tileOffsetY >> 3) - tileOffsetYy;
+        int cellBaseX = (tileOffsetX >> 3) - wrapColumn;
+        int cellBaseY = (tileOffsetY >> 3) - wrapRow;
 
-        for (int heightUs = h, yy = y;
-                heightUs > 0;
-                heightUs -= copyHeight) {
+        for (int heightLeft = h, yy = y;
+                heightLeft > 0;
+                heightLeft -= copyHeight) {
             copyHeight = 8 - (yy & 7);
-            if (copyHeight > heightUs) {
-                copyHeight = heightUs;
+            if (copyHeight > heightLeft) {
+                copyHeight = heightLeft;
             }
 
-            for (int widthUs = w, xx = x;
-                    widthUs > 0;
-                    widthUs -= copyWidth) {
+            for (int widthLeft = w, xx = x;
+                    widthLeft > 0;
+                    widthLeft -= copyWidth) {
                 copyWidth = 8 - (xx & 7);
-                if (copyWidth > widthUs) {
-                    copyWidth = widthUs;
+                if (copyWidth > widthLeft) {
+                    copyWidth = widthLeft;
                 }
                 cellX = cellBaseX + (xx >> 3);
                 cellY = cellBaseY + (yy >> 3);
-                if ((xx >> 3) < tileOffsetXx || ((xx >> 3) == tileOffsetXx && (yy >> 3) < tileNumAdd)) {
-                    cellX += mapWidth;
+                if ((xx >> 3) < wrapColumn || ((xx >> 3) == wrapColumn && (yy >> 3) < advancedRows)) {
+                    cellX += bufferCols;
                 }
-                if ((yy >> 3) < tileOffsetYy || ((yy >> 3) == tileOffsetYy && (xx >> 3) < tileNumAddY2)) {
-                    cellY += mapHeight;
+                if ((yy >> 3) < wrapRow || ((yy >> 3) == wrapRow && (xx >> 3) < advancedColumns)) {
+                    cellY += bufferRows;
                 }
 
-                forcedWidth = cellX;
-                forcedHeight = cellY;
+                index = cells[cellX + cellY * mapCellsPerRow];
 
-                index = cells[forcedWidth + forcedHeight * mapCellsPerRow];
-
-                if (backOffset == 0 || index != cells[forcedWidth + forcedHeight * mapCellsPerRow + backOffset]) {
+                if (backOffset == 0 || index != cells[cellX + cellY * mapCellsPerRow + backOffset]) {
                     // Values below solidColors.length are solid tiles; others are tile
                     // images, mirrored horizontally when the top bit is set
                     pixelDest = xx + yy * bufferWidth; // position to start blitting to
                     if (index >= 0 && index < solidColors.length) {
-                        color = palette[solidColors[index & 0x7fff] & 0xff];
+                        color = palette[solidColors[index] & 0xff];
 
                         for (loop = 0; loop < copyHeight; loop++) {
                             switch (copyWidth) {
@@ -169,8 +161,7 @@ public final class ScrollingTileMap {
                             }
                         } else {
                             // Tile image mirrored horizontally
-                            maskTile = (short) (index & 0x7fff);
-                            imgPixels = tiles[maskTile];
+                            imgPixels = tiles[index & 0x7fff];
                             pixelSrc = (7 - (xx & 7)) + ((yy & 7) << 3);
                             for (loop = 0; loop < copyHeight; loop++) {
                                 switch (copyWidth) {
