@@ -366,14 +366,11 @@ public final class ScrollingTileMap {
         int yyLeft;
         int left;
         int top;
-        int acrossWidth;
         int preWrapWidth;
         int postWrapWidth;
-        int copyWidth;
-        int copyHeight;
+        int rowEnd;
         int headerSize;
         byte inPixel;
-        int alphaShift;
         int width = 0;
         int height = 0;
         int xOff = 0;
@@ -512,8 +509,6 @@ public final class ScrollingTileMap {
         headerSize = 4;
         pixelSrc = startIndex + headerSize;
 
-        acrossWidth = 0;
-
         preWrapWidth = width;
         postWrapWidth = 0;
         if (left + width > bufferWidth) {
@@ -526,10 +521,9 @@ public final class ScrollingTileMap {
                 row -= bufferHeight;
             }
             pixelDest = left + row * bufferWidth;
-            copyWidth = preWrapWidth;
-            copyHeight = pixelDest + copyWidth;
+            rowEnd = pixelDest + preWrapWidth;
 
-            while (pixelDest < copyHeight) {
+            while (pixelDest < rowEnd) {
                 if ((inPixel = sprite[pixelSrc]) != 0) {
                     pixels[pixelDest] = paletteUsed[inPixel & 0xff];
                 }
@@ -539,17 +533,16 @@ public final class ScrollingTileMap {
 
             // Part that wraps around to the left edge of the buffer
             pixelDest -= bufferWidth;
-            copyWidth = pixelDest + postWrapWidth;
+            rowEnd = pixelDest + postWrapWidth;
 
-            while (pixelDest < copyWidth) {
+            while (pixelDest < rowEnd) {
                 if ((inPixel = sprite[pixelSrc]) != 0) {
                     pixels[pixelDest] = paletteUsed[inPixel & 0xff];
                 }
                 pixelDest++;
                 pixelSrc += increment;
             }
-            alphaShift = srcJump - width * increment;
-            pixelSrc += alphaShift;
+            pixelSrc += srcJump - width * increment;
             row++;
         }
 
