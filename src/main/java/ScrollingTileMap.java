@@ -227,13 +227,13 @@ public final class ScrollingTileMap {
         blitTiles(x % bufferWidth, y % bufferHeight, w, h, 0);
     }
 
-    private static int clamp(int value, int limitA, int limitB) {
+    private static int clamp(int value, int min, int max) {
         if (value < 0) {
             return 0;
         }
 
-        if (value > limitB) {
-            return limitB;
+        if (value > max) {
+            return max;
         }
 
         return value;
@@ -245,13 +245,13 @@ public final class ScrollingTileMap {
      */
     public final void setViewPosition(int x, int y) {
         // Clamp the coordinates to the area that will be blitted
-        viewX = (short) clamp(x, 0, mapPixelWidth - bufferWidth + 16);
+        viewX = clamp(x, 0, mapPixelWidth - bufferWidth + 16);
 
-        viewY = (short) clamp(y, 0, mapPixelHeight - bufferHeight + 16);
+        viewY = clamp(y, 0, mapPixelHeight - bufferHeight + 16);
 
         // Set the tile offsets
-        tileOffsetX = (short) clamp(x - 8, 0, mapPixelWidth - bufferWidth);
-        tileOffsetY = (short) clamp(y - 8, 0, mapPixelHeight - bufferHeight);
+        tileOffsetX = clamp(x - 8, 0, mapPixelWidth - bufferWidth);
+        tileOffsetY = clamp(y - 8, 0, mapPixelHeight - bufferHeight);
 
         // Redraw the whole buffer
         blitTiles(0, 0, bufferWidth, bufferHeight, 0);
